@@ -182,8 +182,8 @@ class PdfPrinter(
      */
     private fun escpos(pages: List<Bitmap>, openDrawer: Boolean): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        if (openDrawer) out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40)) // ESC @: initialise
+        if (openDrawer) out.write(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())) // ESC p: drawer kick
         for (bmp in pages) {
             var y = 0
             while (y < bmp.height) {
@@ -192,7 +192,7 @@ class PdfPrinter(
                 y += band
             }
             out.write("\n\n\n".toByteArray())
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1D, 0x56, 0x00)) // GS V: cut
             bmp.recycle()
         }
         return out.toByteArray()
@@ -202,7 +202,8 @@ class PdfPrinter(
     private fun rasterBand(bmp: Bitmap, y0: Int, h: Int): ByteArray {
         val widthBytes = (bmp.width + 7) / 8
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        // GS v 0: raster image, width in bytes and height in dots, little-endian.
+        out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, widthBytes.toByte(), (widthBytes shr 8).toByte(), h.toByte(), (h shr 8).toByte()))
         val row = IntArray(bmp.width)
         for (y in y0 until y0 + h) {
             bmp.getPixels(row, 0, bmp.width, 0, y, bmp.width, 1)

@@ -73,7 +73,7 @@ class Prompts(private val activity: ComponentActivity) : PromptDelegate {
             activity.contentResolver
                 .query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
-                ?.replace(Regex(""), "_")
+                ?.replace(Regex("""[\\/:*?"<>|\u0000-\u001f]"""), "_")
                 ?: "upload"
 
         // The timestamped directory keeps two picks of the same name from
@@ -223,15 +223,15 @@ class Prompts(private val activity: ComponentActivity) : PromptDelegate {
 
         when (prompt.type) {
             PromptDelegate.DateTimePrompt.Type.DATE ->
-                dateDialog { y, m, d -> result.complete(prompt.confirm("".format(y, m, d))) }
+                dateDialog { y, m, d -> result.complete(prompt.confirm("%04d-%02d-%02d".format(y, m, d))) }
             PromptDelegate.DateTimePrompt.Type.MONTH ->
-                dateDialog { y, m, _ -> result.complete(prompt.confirm("".format(y, m))) }
+                dateDialog { y, m, _ -> result.complete(prompt.confirm("%04d-%02d".format(y, m))) }
             PromptDelegate.DateTimePrompt.Type.TIME ->
-                timeDialog { h, m -> result.complete(prompt.confirm("".format(h, m))) }
+                timeDialog { h, m -> result.complete(prompt.confirm("%02d:%02d".format(h, m))) }
             PromptDelegate.DateTimePrompt.Type.DATETIME_LOCAL ->
                 dateDialog { y, m, d ->
                     timeDialog { h, min ->
-                        result.complete(prompt.confirm("".format(y, m, d, h, min)))
+                        result.complete(prompt.confirm("%04d-%02d-%02dT%02d:%02d".format(y, m, d, h, min)))
                     }
                 }
             else -> result.complete(prompt.dismiss())
@@ -245,13 +245,13 @@ class Prompts(private val activity: ComponentActivity) : PromptDelegate {
         if (value.isNullOrBlank()) return cal
         val (date, time) = value.substringBefore('T').let { d -> d to if (value.contains('T')) value.substringAfter('T') else null }
         if (date.contains('-')) {
-            val p = date.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            val p = date.split('-').mapNotNull { it.toIntOrNull() }
             if (p.isNotEmpty()) cal.set(Calendar.YEAR, p[0])
             if (p.size > 1) cal.set(Calendar.MONTH, p[1] - 1)
             if (p.size > 2) cal.set(Calendar.DAY_OF_MONTH, p[2])
         }
         if (time != null || value.contains(':')) {
-            val p = (time ?: value).split(*charArrayOf()).mapNotNull { it.take(2).toIntOrNull() }
+            val p = (time ?: value).split(':').mapNotNull { it.take(2).toIntOrNull() }
             if (p.isNotEmpty()) cal.set(Calendar.HOUR_OF_DAY, p[0])
             if (p.size > 1) cal.set(Calendar.MINUTE, p[1])
         }

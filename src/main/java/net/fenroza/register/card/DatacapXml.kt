@@ -21,7 +21,7 @@ open class DatacapXml protected constructor(
     /** The text at a path under the root, or null if any step doesn't exist or the text is empty. */
     operator fun get(path: String): String? {
         var el = fields
-        for (step in path.split(*charArrayOf())) el = el.child(step) ?: return null
+        for (step in path.split('/')) el = el.child(step) ?: return null
         return el.textContent.orEmpty().ifEmpty { null }
     }
 

@@ -12,7 +12,7 @@ internal object EscPosText {
 
     // The printer's codepage, falling back to ISO-8859-1 where it is not available.
     private val PRINTER_CHARSET: Charset =
-        runCatching { Charset.forName("") }.getOrDefault(Charsets.ISO_8859_1)
+        runCatching { Charset.forName("IBM437") }.getOrDefault(Charsets.ISO_8859_1)
 
     fun lines(job: ByteArray): List<String> {
         val out = ByteArrayOutputStream()
@@ -42,7 +42,7 @@ internal object EscPosText {
                 i++
             }
         }
-        val lines = out.toByteArray().toString(PRINTER_CHARSET).split(*charArrayOf()).map { it.trimEnd() }
+        val lines = out.toByteArray().toString(PRINTER_CHARSET).split('\n').map { it.trimEnd() }
         // ESC a re-centers from the left margin and spaces need not be uniform, so center
         // against the receipt's own widest line, not an assumed column count.
         val width = lines.maxOfOrNull { it.length } ?: 0

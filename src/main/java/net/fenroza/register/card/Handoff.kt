@@ -11,7 +11,7 @@ import android.util.Log
  * the terminal needs and reclaiming the terminal screen afterward.
  */
 object Handoff {
-    const val RESET = ""
+    const val RESET = "EMVPadReset"
 
     private const val TAG = "FenroZa"
 
@@ -79,16 +79,16 @@ object Handoff {
         val cleanup = TStream.fresh().apply {
             val fields = listOf(
                 "MerchantID",
-                "",
+                "POSPackageID",
                 "SecureDevice",
                 "OperatorID",
                 "PinPadIpAddress",
-                "",
+                "PinPadIpPort",
                 "OperationMode",
                 "TranDeviceID",
             )
             for (tag in fields) req[tag]?.let { this[tag] = it }
-            this["TranCode"] = ""
+            this["TranCode"] = RESET
             this["UseForms"] = "Suppressed"
             this["SequenceNo"] = current["SequenceNo"] ?: req["SequenceNo"] ?: ""
         }
@@ -130,8 +130,8 @@ object Handoff {
     /** Fill in the device fields a request lacks, on brands that have a pin pad port. */
     private fun fillDeviceFields(req: TStream) {
         val port = Terminal.brand.pinPadPort ?: return
-        if (req["PinPadIpAddress"] == null) req["PinPadIpAddress"] = ""
-        if (req[""] == null) req[""] = port.toString()
+        if (req["PinPadIpAddress"] == null) req["PinPadIpAddress"] = "127.0.0.1"
+        if (req["PinPadIpPort"] == null) req["PinPadIpPort"] = port.toString()
         operationMode?.let { if (req["OperationMode"] == null) req["OperationMode"] = it }
     }
 }

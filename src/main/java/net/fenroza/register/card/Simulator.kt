@@ -7,7 +7,7 @@ import android.util.Log
  *  are readable in `adb logcat -s FenroZa`. EMVPadReset, PrintReceipt and
  *  anything starting with "Batch" answer "Success"; every other TranCode
  *  answers "Approved". */
-private class Simulator : CardBackend {
+internal class Simulator : CardBackend {
     // A running counter so each response gets its own (fake) sequence number.
     private var sequenceSeed = 10010010L
 

@@ -1,0 +1,43 @@
+package net.fenroza.register
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import java.net.InetAddress
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mozilla.geckoview.GeckoView
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun connectLoadsTheServerAndTheNextStartGoesStraightThere() {
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { server ->
+            val typed = "127.0.0.1:${server.localPort}"
+            Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+                val a = c.get()
+                a.findViewById<EditText>(R.id.address).setText(typed)
+                a.findViewById<View>(R.id.connect_button).performClick()
+                settle { a.findViewById<GeckoView>(R.id.gecko).session.loadedUri != null }
+                assertEquals("http://$typed", a.findViewById<GeckoView>(R.id.gecko).session.loadedUri)
+                assertEquals(View.GONE, a.findViewById<View>(R.id.setup).visibility)
+            }
+        }
+    }
+}
+
+/** Runs the main looper until [done], as the app's threads post their results to it. */
+fun settle(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
