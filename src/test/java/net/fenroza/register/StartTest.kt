@@ -31,13 +31,3 @@ class StartTest {
         }
     }
 }
-
-/** Runs the main looper until [done], as the app's threads post their results to it. */
-fun settle(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-}

@@ -1,0 +1,34 @@
+package net.fenroza.register
+
+import android.os.Looper
+import org.json.JSONObject
+import org.mozilla.geckoview.GeckoRuntime
+import org.mozilla.geckoview.GeckoSession
+import org.mozilla.geckoview.GeckoView
+import org.mozilla.geckoview.WebExtension
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** MainActivity as Android's launcher starts it. */
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+val MainActivity.session: GeckoSession get() = findViewById<GeckoView>(R.id.gecko).session
+
+/** Runs the main looper until [done], as the app's threads post their results to it. */
+fun settle(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Hands the page's [json] to the message delegate MainActivity registered, as the engine would. */
+fun MainActivity.message(json: String): JSONObject {
+    val ext = GeckoRuntime.getDefault(this).webExtensionController
+        .ensureBuiltIn("resource://android/assets/register/", "register@fenroza.net").poll(0)
+    val delegate = session.webExtensionController.getMessageDelegate(ext, "fenroza")
+    val reply = delegate.onMessage("fenroza", JSONObject(json), WebExtension.MessageSender(ext, session, "http://pos/"))
+    return reply.poll(15_000) as JSONObject
+}
