@@ -1,6 +1,9 @@
 package net.fenroza.register
 
 import android.os.Looper
+import net.fenroza.register.card.CardBackend
+import net.fenroza.register.card.RStream
+import net.fenroza.register.card.TStream
 import org.json.JSONObject
 import org.mozilla.geckoview.GeckoRuntime
 import org.mozilla.geckoview.GeckoSession
@@ -32,3 +35,14 @@ fun MainActivity.message(json: String): JSONObject {
     val reply = delegate.onMessage("fenroza", JSONObject(json), WebExtension.MessageSender(ext, session, "http://pos/"))
     return reply.poll(15_000) as JSONObject
 }
+
+/** The app's card backend, with each request it is sent kept in [sent] and each reply in [got]. */
+class Recorder(private val backend: CardBackend) : CardBackend by backend {
+    val sent = mutableListOf<TStream>()
+    val got = mutableListOf<RStream>()
+    override fun process(tstream: String) =
+        backend.process(tstream).also { sent += TStream.parse(tstream); got += RStream.parse(it) }
+}
+
+const val SALE = "<TStream><Transaction><MerchantID>M1</MerchantID><SecureDevice>EMV_DEV</SecureDevice>" +
+    "<TranCode>EMVSale</TranCode><Amount><Purchase>12.34</Purchase></Amount></Transaction></TStream>"
