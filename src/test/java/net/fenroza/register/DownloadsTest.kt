@@ -11,6 +11,7 @@ import android.provider.MediaStore.Downloads.MIME_TYPE
 import android.provider.MediaStore.Downloads.RELATIVE_PATH
 import java.io.IOException
 import java.io.InputStream
+import net.fenroza.stubs.MediaProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
-    private val media = Robolectric.setupContentProvider(Media::class.java, "media")
+    private val media = Robolectric.setupContentProvider(MediaProvider::class.java, "media")
     private val a = launch()
 
     private fun download(url: String, headers: Map<String, String>, body: InputStream = "%PDF-1.4".byteInputStream()) {

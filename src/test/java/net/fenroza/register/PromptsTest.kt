@@ -13,6 +13,7 @@ import android.os.Looper
 import android.provider.OpenableColumns
 import android.widget.EditText
 import java.io.File
+import net.fenroza.stubs.MediaProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PromptsTest {
-    private val docs = Robolectric.setupContentProvider(Media::class.java, "docs")
+    private val docs = Robolectric.setupContentProvider(MediaProvider::class.java, "docs")
     private val a = launch()
     private val prompts = a.session.promptDelegate
 

@@ -1,12 +1,6 @@
 package net.fenroza.register
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
-import java.io.File
 import net.fenroza.register.card.CardBackend
 import net.fenroza.register.card.RStream
 import net.fenroza.register.card.TStream
@@ -52,22 +46,3 @@ class Recorder(private val backend: CardBackend) : CardBackend by backend {
 
 const val SALE = "<TStream><Transaction><MerchantID>M1</MerchantID><SecureDevice>EMV_DEV</SecureDevice>" +
     "<TranCode>EMVSale</TranCode><Amount><Purchase>12.34</Purchase></Amount></Transaction></TStream>"
-
-/** In the tests' place of MediaStore and of a picked document's provider: rows and files kept here. */
-class Media : ContentProvider() {
-    val rows = mutableMapOf<Uri, ContentValues>()
-
-    fun file(uri: Uri) = File(context!!.filesDir, uri.path!!.replace('/', '_'))
-
-    override fun onCreate() = true
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?) =
-        Uri.withAppendedPath(uri, "${rows.size + 1}").also { rows[it] = ContentValues(values) }
-    override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) =
-        1.also { rows.getValue(uri).putAll(values) }
-    override fun delete(uri: Uri, where: String?, args: Array<String>?) = if (rows.remove(uri) != null) 1 else 0
-    override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(columns).apply { addRow(columns!!.map { rows.getValue(uri).get(it) }) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
-}
