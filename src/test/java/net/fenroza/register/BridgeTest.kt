@@ -2,8 +2,6 @@ package net.fenroza.register
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.view.View
-import android.widget.EditText
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -39,8 +37,7 @@ class BridgeTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
         val a = launch()
         ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use {
-            a.findViewById<EditText>(R.id.address).setText("127.0.0.1:${it.localPort}")
-            a.findViewById<View>(R.id.connect_button).performClick()
+            a.press(R.id.connect_button, "127.0.0.1:${it.localPort}")
             settle { a.session.loadedUri != null }
         }
         settle { runCatching { Socket("127.0.0.1", PrinterBridge.PORT).close() }.isSuccess }

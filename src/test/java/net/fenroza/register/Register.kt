@@ -1,6 +1,8 @@
 package net.fenroza.register
 
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import net.fenroza.register.card.CardBackend
 import net.fenroza.register.card.RStream
 import net.fenroza.register.card.TStream
@@ -16,6 +18,13 @@ import org.robolectric.Shadows.shadowOf
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 val MainActivity.session: GeckoSession get() = findViewById<GeckoView>(R.id.gecko).session
+val MainActivity.address: EditText get() = findViewById(R.id.address)
+
+/** Types [typed], if given, into the address field and presses [button]. */
+fun MainActivity.press(button: Int, typed: String? = null) {
+    typed?.let { address.setText(it) }
+    findViewById<View>(button).performClick()
+}
 
 /** Runs the main looper until [done], as the app's threads post their results to it. */
 fun settle(done: () -> Boolean) {

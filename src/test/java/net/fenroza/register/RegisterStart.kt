@@ -2,8 +2,6 @@ package net.fenroza.register
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
@@ -23,15 +21,14 @@ class RegisterStart {
     fun start() {
         val a = launch()
         val status = a.findViewById<TextView>(R.id.setup_status)
-        val address = a.findViewById<EditText>(R.id.address)
         when (val typed = System.getProperty("address").orEmpty()) {
             "" -> {}
-            "find" -> a.findViewById<View>(R.id.find_button).performClick()
-            else -> { address.setText(typed); a.findViewById<View>(R.id.connect_button).performClick() }
+            "find" -> a.press(R.id.find_button)
+            else -> a.press(R.id.connect_button, typed)
         }
         val busy = setOf(a.getString(R.string.starting), a.getString(R.string.searching))
         settle { status.text.toString() !in busy }
-        println("status: ${status.text}\naddress: ${address.text}\ngecko sent to: ${a.session.loadedUri}")
+        println("status: ${status.text}\naddress: ${a.address.text}\ngecko sent to: ${a.session.loadedUri}")
         val view = a.window.decorView
         val png = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         File("target/register.png").outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -18,12 +17,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val MainActivity.status get() = findViewById<TextView>(R.id.setup_status).text.toString()
-    private val MainActivity.address get() = findViewById<EditText>(R.id.address)
-
-    private fun MainActivity.press(button: Int, typed: String? = null) {
-        typed?.let { address.setText(it) }
-        findViewById<View>(button).performClick()
-    }
 
     /** The shadowed active network's own address, or none. */
     private fun network(address: String?) {
