@@ -13,12 +13,10 @@ public class GeckoSession {
     private ContentDelegate contentDelegate;
     private PrintDelegate printDelegate;
     private PromptDelegate promptDelegate;
-    private GeckoRuntime runtime;
     private String loadedUri;
 
-    public void open(GeckoRuntime runtime) {
-        this.runtime = runtime;
-    }
+    /** Nothing to start: no engine runs here. */
+    public void open(GeckoRuntime runtime) {}
 
     public void loadUri(String uri) {
         loadedUri = uri;
