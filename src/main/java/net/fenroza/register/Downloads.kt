@@ -138,7 +138,7 @@ class Downloads(
                 // RFC 5987 `filename*` carries non-ASCII names ("Rechnung_März.pdf").
                 Regex("""filename\*\s*=\s*(?:UTF-8|utf-8)''([^;]+)""")
                     .find(disposition)
-                    ?.let { name = runCatching { java.net.URLDecoder.decode(it.groupValues[1].trim(), "UTF-8") }.getOrNull() }
+                    ?.let { name = runCatching { java.net.URLDecoder.decode(it.groupValues[1].trim().replace("+", "%2B"), "UTF-8") }.getOrNull() }
                 if (name == null) {
                     Regex("""filename\s*=\s*"?([^";]+)"?""")
                         .find(disposition)

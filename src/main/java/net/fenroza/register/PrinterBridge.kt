@@ -8,6 +8,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.content.edit
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
@@ -97,6 +98,10 @@ object PrinterBridge {
                                 socket.getInputStream().copyTo(buffer) // raw ESC/POS
                             } catch (e: SocketTimeoutException) {
                                 // They stopped sending without hanging up. Whatever arrived, arrived.
+                            } catch (e: IOException) {
+                                // They reset or aborted the connection: drop the broken job, keep listening.
+                                Log.w(TAG, "Printer bridge dropped a broken job from ${from.hostAddress}", e)
+                                return@use byteArrayOf()
                             }
                             buffer.toByteArray()
                         }

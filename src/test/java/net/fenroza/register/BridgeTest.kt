@@ -42,6 +42,7 @@ class BridgeTest {
         }
         settle { runCatching { Socket("127.0.0.1", PrinterBridge.PORT).close() }.isSuccess }
 
+        Socket("127.0.0.1", PrinterBridge.PORT).run { getOutputStream().write(1); setSoLinger(true, 0); close() } // a reset
         print("x\n".toByteArray())
         toast(a.getString(R.string.tablet_printer_none))
 

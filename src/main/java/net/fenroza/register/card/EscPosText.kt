@@ -30,7 +30,8 @@ internal object EscPosText {
                 else -> i += 2
             }
             GS -> when (byte(i + 1).toChar()) {
-                'v' -> return emptyList() // raster image — nothing printable here
+                // GS v 0 m xL xH yL yH: a raster image of x bytes by y dots, nothing printable; skip it.
+                'v' -> i += 8 + (byte(i + 4) or (byte(i + 5) shl 8)) * (byte(i + 6) or (byte(i + 7) shl 8))
                 'V' -> i += if (byte(i + 2) >= 65) 4 else 3
                 '(' -> i += 5 + (byte(i + 3) or (byte(i + 4) shl 8))
                 else -> i += 3

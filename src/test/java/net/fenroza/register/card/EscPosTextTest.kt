@@ -16,5 +16,6 @@ class EscPosTextTest {
         ))
         assertEquals(listOf("     Caf\u00e9", "Coffee    2.50"), lines)
         assertEquals(emptyList<String>(), EscPosText.lines(job(intArrayOf(0x1D, 0x76, 0x30, 0, 1, 0, 1, 0, 0xFF))))
+        assertEquals(listOf("Logo", "Thanks"), EscPosText.lines(job("Logo\n", intArrayOf(0x1D, 0x76, 0x30, 0, 2, 0, 1, 0, 0x0A, 0x41), "Thanks\n")))
     }
 }
