@@ -154,13 +154,12 @@ class Prompts(private val activity: ComponentActivity) : PromptDelegate {
                 }
             }.filterNot { it.separator }
 
-        val labels = flat.map { if (it.items != null) "" + it.label + "" else it.label }.toTypedArray<CharSequence>()
+        val labels = flat.map { it.label }.toTypedArray<CharSequence>()
 
         val builder = AlertDialog.Builder(activity).setTitle(prompt.title)
         var selected: PromptDelegate.PromptResponse? = null
 
-        val type = prompt.type
-        if (type == PromptDelegate.ChoicePrompt.Type.MULTIPLE) {
+        if (prompt.type == PromptDelegate.ChoicePrompt.Type.MULTIPLE) {
             val checked = BooleanArray(flat.size) { flat[it].selected }
             builder
                 .setMultiChoiceItems(labels, checked) { _, which, isChecked ->
